@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  * Backend over the native library ppp.dll. Connection names cross JNI as cp1251 bytes in both
  * directions.
  */
-class WindowsConnectionManager implements ConnectionManager {
+public class WindowsConnectionManager implements ConnectionManager {
 
 
 	static{
