@@ -12,6 +12,7 @@
 #include <ras.h>
 
 #define ERROR_INVALID_HANDLE 6
+#define ERROR_INVALID_PARAMETER 87
 #define ERROR_BUFFER_TOO_SMALL 603
 #define ERROR_CANNOT_OPEN_PHONEBOOK 621
 #define ERROR_CANNOT_FIND_PHONEBOOK_ENTRY 623
@@ -140,7 +141,7 @@ DWORD RasGetErrorString(UINT error, LPSTR buffer, DWORD size) {
 	case ERROR_BUFFER_TOO_SMALL: text = "The buffer is too small."; break;
 	case ERROR_CANNOT_OPEN_PHONEBOOK: text = "The system could not open the phone book file."; break;
 	case ERROR_CANNOT_FIND_PHONEBOOK_ENTRY: text = "The system could not find the phone book entry for this connection."; break;
-	default: return 87;
+	default: return ERROR_INVALID_PARAMETER;
 	}
 	snprintf(buffer, size, "%s", text);
 	return 0;
