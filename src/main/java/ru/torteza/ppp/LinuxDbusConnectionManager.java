@@ -15,6 +15,7 @@ import org.freedesktop.dbus.Path;
 import org.freedesktop.dbus.UInt32;
 import org.freedesktop.dbus.Variant;
 import org.freedesktop.dbus.exceptions.DBusException;
+import org.freedesktop.dbus.exceptions.DBusExecutionException;
 
 /**
  * Drives NetworkManager over the system D-Bus. Only settings of type "gsm" are visible, and their
@@ -33,17 +34,17 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 
 	private DBusConnection dbusConnection;
 	/**
-	 * Maps uuid to id in ListConnections order. It is filled only while dbusConnection is null.
+	 * Maps uuid to id in ListConnections order. Each call reads it afresh.
 	 * Settings with equal ids give duplicate names.
 	 */
 	private Map<String, String> ids = new LinkedHashMap<String, String>();
 
 	public String[] getConnectionsList() throws RPCException, DialupException {
 		try {
-			// Must run before reading ids, since the first call fills the map.
+			// Must run before reading ids, since it fills the map.
 			dBusConnect();
 			return ids.values().toArray(new String[ids.size()]);
-		} catch (DBusException e) {
+		} catch (DBusException | DBusExecutionException e) {
 			// Any D-Bus failure closes the bus connection before being rethrown as
 			// DialupException.
 			dBusDisconnect();
@@ -77,7 +78,7 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 					result.add(ids.get((String) info.Get(ActiveConnection, "Uuid")));
 			}
 			return result.toArray(new String[result.size()]);
-		} catch (DBusException e) {
+		} catch (DBusException | DBusExecutionException e) {
 			dBusDisconnect();
 			throw new DialupException(e);
 		}
@@ -128,13 +129,14 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 			// Reached when no gsm setting has this name, or when no device lists it among its
 			// available connections.
 			throw new DialupException("Connection '" + name + "' is not found");
-		} catch (DBusException e) {
+		} catch (DBusException | DBusExecutionException e) {
 			dBusDisconnect();
 			throw new DialupException(e);
 		}
 	}
 
 	public void disconnect(String name) throws RPCException, DialupException {
+		checkName(name);
 		try {
 			dBusConnect();
 			DBus.Properties property = (DBus.Properties) dbusConnection.getRemoteObject(
@@ -155,7 +157,7 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 
 			}
 			throw new DialupException("Connection '" + name + "' is not found");
-		} catch (DBusException e) {
+		} catch (DBusException | DBusExecutionException e) {
 			dBusDisconnect();
 			throw new DialupException(e);
 		}
@@ -173,6 +175,7 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 
 	public int getConnectionState(String name) throws RPCException,
 			DialupException {
+		checkName(name);
 		try {
 			dBusConnect();
 			DBus.Properties property = (DBus.Properties) dbusConnection.getRemoteObject(
@@ -197,7 +200,7 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 			// A name not among the active connections, including an unknown one, reports
 			// disconnected.
 			return ru.torteza.ppp.Connection.STATE_DISCONNECT;
-		} catch (DBusException e) {
+		} catch (DBusException | DBusExecutionException e) {
 			dBusDisconnect();
 			throw new DialupException(e);
 		}
@@ -209,25 +212,27 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 	}
 
 	/**
-	 * Lazily opens the shared system bus and takes one snapshot of the gsm uuid-to-id map.
+	 * Lazily opens the shared system bus and reads the gsm uuid-to-id map afresh.
 	 */
 	private void dBusConnect() throws DBusException {
 		if (dbusConnection == null) {
 			dbusConnection = DBusConnection.getConnection(DBusConnection.SYSTEM);
-			Settings settings = (Settings) dbusConnection.getRemoteObject(NetworkManager, Settings_Path, Settings.class);
-			for (Path path : settings.getListConnections()) {
-				Connection conn = (Connection) dbusConnection.getRemoteObject(
-						NetworkManager, path.toString(), Connection.class);
-				Map<String, Variant> info = conn.getSettings().get("connection");
-				if (GSM.equals(info.get("type").getValue()))
-					ids.put((String) info.get("uuid").getValue(), (String) info.get("id").getValue());
-			}
+		}
+		ids.clear();
+		Settings settings = (Settings) dbusConnection.getRemoteObject(NetworkManager, Settings_Path, Settings.class);
+		for (Path path : settings.getListConnections()) {
+			Connection conn = (Connection) dbusConnection.getRemoteObject(
+					NetworkManager, path.toString(), Connection.class);
+			Map<String, Variant> info = conn.getSettings().get("connection");
+			if (GSM.equals(info.get("type").getValue()))
+				ids.put((String) info.get("uuid").getValue(), (String) info.get("id").getValue());
 		}
 	}
 
 	private void dBusDisconnect() {
 		if (dbusConnection != null) {
 			dbusConnection.disconnect();
+			dbusConnection = null;
 		}
 	}
 	

@@ -106,7 +106,8 @@ public class LinuxProcConnectionManager implements ConnectionManager {
 
 	private String readFile(File file) throws IOException {
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-			return br.readLine();
+			String line = br.readLine();
+			return line == null ? "" : line;
 		}
 	}
 }
