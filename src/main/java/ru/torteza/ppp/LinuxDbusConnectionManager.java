@@ -57,25 +57,23 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 		try {
 			dBusConnect();
 			List<String> result = new LinkedList<String>();
-			DBus.Properties property = (DBus.Properties) dbusConnection.getRemoteObject(
+			DBus.Properties property = dbusConnection.getRemoteObject(
 					NetworkManager, NetworkManager_Path, DBus.Properties.class);
-			List<Path> allActive = (List<Path>) property.Get(NetworkManager,
+			List<Path> allActive = property.Get(NetworkManager,
 					"ActiveConnections");
 			for (Path path : allActive) {
-				DBus.Properties info = (DBus.Properties) dbusConnection.getRemoteObject(
+				DBus.Properties info = dbusConnection.getRemoteObject(
 						NetworkManager, path.toString(), DBus.Properties.class);
-				Path connPath = (Path) ((DBus.Properties) dbusConnection
-						.getRemoteObject(NetworkManager, path.getPath(), DBus.Properties.class))
-						.Get(ActiveConnection, "Connection");
+				Path connPath = info.Get(ActiveConnection, "Connection");
 				// This Connection is the nested D-Bus interface, which is why the state constants
 				// are written fully qualified elsewhere.
-				Map<String, Map<String, Variant>> settings = ((Connection) dbusConnection
-						.getRemoteObject(NetworkManager, connPath.toString(), Connection.class))
+				Map<String, Map<String, Variant>> settings = dbusConnection
+						.getRemoteObject(NetworkManager, connPath.toString(), Connection.class)
 						.getSettings();
 				String type = (String) settings.get("connection").get("type").getValue();
 				// Only gsm active connections are reported, named through their uuid.
 				if (GSM.equals(type))
-					result.add(ids.get((String) info.Get(ActiveConnection, "Uuid")));
+					result.add(ids.get(info.Get(ActiveConnection, "Uuid")));
 			}
 			return result.toArray(new String[result.size()]);
 		} catch (DBusException | DBusExecutionException e) {
@@ -92,29 +90,29 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 			// doing anything.
 			if (getConnectionState(name) != ru.torteza.ppp.Connection.STATE_DISCONNECT)
 				return;
-			Settings settings = (Settings) dbusConnection.getRemoteObject(NetworkManager, Settings_Path, Settings.class);
+			Settings settings = dbusConnection.getRemoteObject(NetworkManager, Settings_Path, Settings.class);
 			// Finds the settings path whose uuid maps to the requested name. With duplicate names,
 			// the first in listing order wins.
 			for (Path setting_path : settings.getListConnections()) {
-				Connection conn = (Connection) dbusConnection.getRemoteObject(
+				Connection conn = dbusConnection.getRemoteObject(
 						NetworkManager, setting_path.toString(), Connection.class);
 				Map<String, Variant> info = conn.getSettings().get("connection");
 				// Settings without a uuid are skipped.
 				if (info.get("uuid") != null) {
-					String cm = ids.get((String) info.get("uuid").getValue());
+					String cm = ids.get(info.get("uuid").getValue());
 
 					if (cm == null || !name.equals(cm))
 						continue;
 
-					NetworkManager nm = (NetworkManager) dbusConnection
+					NetworkManager nm = dbusConnection
 							.getRemoteObject(NetworkManager,
 									NetworkManager_Path, NetworkManager.class);
 					// activate on the first device that offers this connection
 					for (Path device : nm.getDevices()) {
-						DBus.Properties property = (DBus.Properties) dbusConnection
+						DBus.Properties property = dbusConnection
 								.getRemoteObject(NetworkManager,
 										device.toString(), DBus.Properties.class);
-						List<Path> availableConnections = (List<Path>) property
+						List<Path> availableConnections = property
 								.Get(Devices, "AvailableConnections");
 						for (Path ac : availableConnections) {
 							if (ac.toString().equals(setting_path.toString())) {
@@ -139,16 +137,16 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 		checkName(name);
 		try {
 			dBusConnect();
-			DBus.Properties property = (DBus.Properties) dbusConnection.getRemoteObject(
+			DBus.Properties property = dbusConnection.getRemoteObject(
 					NetworkManager, NetworkManager_Path, DBus.Properties.class);
-			List<Path> allActive = (List<Path>) property.Get(NetworkManager,
+			List<Path> allActive = property.Get(NetworkManager,
 					"ActiveConnections");
 			for (Path path : allActive) {
-				DBus.Properties info = (DBus.Properties) dbusConnection.getRemoteObject(
+				DBus.Properties info = dbusConnection.getRemoteObject(
 						NetworkManager, path.toString(), DBus.Properties.class);
 				// Active connections whose uuid is not in ids look up null and never match.
-				if (name.equals(ids.get((String) info.Get(ActiveConnection, "Uuid")))) {
-					NetworkManager nm = (NetworkManager) dbusConnection
+				if (name.equals(ids.get(info.Get(ActiveConnection, "Uuid")))) {
+					NetworkManager nm = dbusConnection
 							.getRemoteObject(NetworkManager,
 									NetworkManager_Path, NetworkManager.class);
 					nm.disconnect(path);
@@ -178,16 +176,16 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 		checkName(name);
 		try {
 			dBusConnect();
-			DBus.Properties property = (DBus.Properties) dbusConnection.getRemoteObject(
+			DBus.Properties property = dbusConnection.getRemoteObject(
 					NetworkManager, NetworkManager_Path, DBus.Properties.class);
-			List<Path> allActive = (List<Path>) property.Get(NetworkManager,
+			List<Path> allActive = property.Get(NetworkManager,
 					"ActiveConnections");
 			for (Path path : allActive) {
-				DBus.Properties info = (DBus.Properties) dbusConnection.getRemoteObject(
+				DBus.Properties info = dbusConnection.getRemoteObject(
 						NetworkManager, path.toString(), DBus.Properties.class);
-				if (name.equals(ids.get((String) info.Get(ActiveConnection, "Uuid")))) {
+				if (name.equals(ids.get(info.Get(ActiveConnection, "Uuid")))) {
 					// NetworkManager active connection state: 1 - activating, 2 - activated
-					UInt32 st = (UInt32) info.Get(ActiveConnection, "State");
+					UInt32 st = info.Get(ActiveConnection, "State");
 					// Any other value, such as deactivating, counts as disconnected.
 					if (st.intValue() == 1)
 						return ru.torteza.ppp.Connection.STATE_CONNECTING;
@@ -219,9 +217,9 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 			dbusConnection = DBusConnection.getConnection(DBusConnection.SYSTEM);
 		}
 		ids.clear();
-		Settings settings = (Settings) dbusConnection.getRemoteObject(NetworkManager, Settings_Path, Settings.class);
+		Settings settings = dbusConnection.getRemoteObject(NetworkManager, Settings_Path, Settings.class);
 		for (Path path : settings.getListConnections()) {
-			Connection conn = (Connection) dbusConnection.getRemoteObject(
+			Connection conn = dbusConnection.getRemoteObject(
 					NetworkManager, path.toString(), Connection.class);
 			Map<String, Variant> info = conn.getSettings().get("connection");
 			if (GSM.equals(info.get("type").getValue()))
