@@ -99,9 +99,9 @@ public class LinuxDbusConnectionManager implements ConnectionManager {
 				Map<String, Variant> info = conn.getSettings().get("connection");
 				// Settings without a uuid are skipped.
 				if (info.get("uuid") != null) {
-					String cm = ids.get(info.get("uuid").getValue());
+					String id = ids.get(info.get("uuid").getValue());
 
-					if (cm == null || !name.equals(cm))
+					if (id == null || !name.equals(id))
 						continue;
 
 					NetworkManager nm = dbusConnection

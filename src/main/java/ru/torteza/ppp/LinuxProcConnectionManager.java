@@ -84,11 +84,11 @@ public class LinuxProcConnectionManager implements ConnectionManager {
 				log.error("Can't read " + proc.getAbsolutePath());
 				return Connection.STATE_DISCONNECT;
 			}
-			String procPath = readFile(proc).trim();
+			String cmdline = readFile(proc).trim();
 			log.debug("proc: " + proc);
 			// cmdline separates arguments with NUL and has no newline, so readLine returns all of
 			// it.
-			return procPath.contains("wvdial") ? Connection.STATE_CONNECT
+			return cmdline.contains("wvdial") ? Connection.STATE_CONNECT
 					: Connection.STATE_DISCONNECT;
 		} catch (IOException ex) {
 			log.error("Error on read file", ex);
